@@ -369,6 +369,33 @@ public class PlatformInspectorTest {
     verify(processMock).waitFor();
   }
 
+  @Test(expected = ConfluentHubClientException.class)
+  public void testDetectConfigsProcessListingFails() throws IOException {
+
+    System.setProperty(BIN_ABS_PATH_OPTION_NAME, "/usr/bin");
+    // ps itself failed: its exit value is what the command returns.
+    when(processMock.exitValue()).thenReturn(1);
+    doAnswer(invocation -> -1).when(processStdoutMock).read(any(byte[].class), eq(0), isA(Integer.class));
+
+    new PlatformInspector(mock(Storage.class), runtimeMock).detectConfigs(new Installation(InstallationType.PACKAGE, "/"));
+  }
+
+  @Test
+  public void testDetectInstallationPackageBeforeArchive() {
+
+    final Storage storageMock = mock(Storage.class);
+    System.setProperty(BIN_ABS_PATH_OPTION_NAME, "/usr/bin");
+    // A package's /usr holds share/java too; the package marker wins.
+    when(storageMock.getParentDirectoryPath(eq("/usr/bin"))).thenReturn("/usr");
+    when(storageMock.exists(eq("/usr/share/java/confluent-common"))).thenReturn(true);
+    when(storageMock.exists(eq("/usr/bin/connect-distributed"))).thenReturn(true);
+
+    Pair<Installation, String> installation = new PlatformInspector(storageMock, runtimeMock).detectInstallation();
+
+    assertEquals(InstallationType.PACKAGE, installation.getKey().getInstallationType());
+    assertEquals("/", installation.getKey().getInstallationPath());
+  }
+
   private String getEnvVar(String name, String defaultValue) {
     String value = System.getenv(name);
     // An empty value is treated the same as an unset one.
