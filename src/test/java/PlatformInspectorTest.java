@@ -51,8 +51,7 @@ public class PlatformInspectorTest {
    * shell exit with the status of ps, not grep, since grep -v exits non-zero when nothing is left.
    */
   public static final String PS_COMMAND = "ps ax| grep -E \"org.apache.kafka.connect.cli.Connect(Distributed|Standalone)\" | grep -v grep; test " +
-      "${PIPESTATUS" +
-      "[0]} -eq 0";
+      "${PIPESTATUS[0]} -eq 0";
   private static final String WORKER_CONFIG = "/var/folders/00/XXX/T/confluent.mCb8hE1T/connect/connect.properties";
   private static final String REPLICATOR_CONFIG = "/Users/someuser/artifacts/confluent-5.0.0-SNAPSHOT/etc/kafka-connect-replicator/replicator-connect-standalone.properties";
   /**
