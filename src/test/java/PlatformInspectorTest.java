@@ -398,8 +398,7 @@ public class PlatformInspectorTest {
   private String getEnvVar(String name, String defaultValue) {
     String value = System.getenv(name);
     // An empty value is treated the same as an unset one.
-    value = value != null && !value.isEmpty() ? value : defaultValue;
-    return value;
+    return value != null && !value.isEmpty() ? value : defaultValue;
   }
 
   /**
